@@ -133,7 +133,7 @@ final class EditionStorageMigration {
         });
     }
 
-    private void copy(String key, int offset, int length) {
+    private void copy(String quotedKey, int offset, int length) {
         if (finished) return;
         watchdog();
         if (offset >= length) {
@@ -142,9 +142,9 @@ final class EditionStorageMigration {
             String storeValue =
                 "(()=>{try{const v=JSON.parse(chunks.join(''));"
                 + "if(v!==null&&localStorage.getItem("
-                + key
+                + quotedKey
                 + ")===null)localStorage.setItem("
-                + key
+                + quotedKey
                 + ",v);window.chunks=[];return true}catch{return false}})()";
             destination.evaluateJavascript(storeValue, stored -> {
                 if (finished) return;
@@ -170,7 +170,7 @@ final class EditionStorageMigration {
                 }
                 String write = "chunks.push(" + JSONObject.quote((String)decoded) + ");true";
                 destination.evaluateJavascript(write, pushed -> {
-                    if ("true".equals(pushed)) copy(key, end, length);
+                    if ("true".equals(pushed)) copy(quotedKey, end, length);
                     else finish(false);
                 });
             } catch (Exception exception) {
