@@ -3,17 +3,14 @@ package com.syrilio.preview;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -23,9 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test public void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = MainActivityTest.start();
         // Robolectric's WebView runs no JavaScript, so the migration ends by its 12-second watchdog.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        MainActivityTest.idle(13);
         String url = shadowOf(activity.web).getLastLoadedUrl();
         WebResourceResponse response =
             activity.web.getWebViewClient().shouldInterceptRequest(activity.web, request("GET", url));
